@@ -1,0 +1,20 @@
+package com.obritia.game.yummydrops;
+
+import com.game.proxy.ProxyBridge;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+/** The native game's side of ProxyBridge: records each message that reaches it as "what type message". */
+@Implements(ProxyBridge.class)
+public class NativeGame {
+    public static final List<String> received = new ArrayList<>();
+
+    @Implementation
+    protected static void sendMessageToNative(int what, int type, String string) {
+        received.add(what + " " + type + " " + string);
+    }
+}
