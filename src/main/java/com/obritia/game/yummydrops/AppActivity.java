@@ -1,9 +1,24 @@
 package com.obritia.game.yummydrops;
 
+import android.app.AlarmManager;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
+import android.view.ViewGroup;
 
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.SkuDetailsParams;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.game.proxy.ProxyBridge;
 import com.game.proxy.ProxyListener;
 import com.game.proxy.ProxyListenerActivity;
@@ -13,10 +28,25 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
+import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
 import org.json.JSONObject;
 
-public class AppActivity extends ProxyListenerActivity implements ProxyListener, IFBFirebaseCallback {
+public class AppActivity extends ProxyListenerActivity implements ProxyListener, IFBFirebaseCallback,
+		PurchasesUpdatedListener {
+
+	private static final String RECEIVER_ACTION = "com.obritia.game.yummydrops.Receiver";
+
+	private static final int RECEIVER_ACTION_LIFE = 1;
+
+	private static final int RECEIVER_ACTION_LEAVE_DAY3 = 2;
+
+	private static final int RECEIVER_ACTION_LEAVE_DAY7 = 3;
+
+	private static final long DAY_SECONDS = 24 * 60 * 60;
 
 	private FBFirebaseWrapper mFBFirebaseWrapper;
 
@@ -25,6 +55,15 @@ public class AppActivity extends ProxyListenerActivity implements ProxyListener,
 	 */
 	private int mAppRequestWhat = ProxyBridge.SendGiftToFriends;
 
+	private BillingClient mBillingClient;
+
+	/**
+	 * The products that the store lists, by id.
+	 */
+	private final Map<String, SkuDetails> mProductDetails = new HashMap<String, SkuDetails>();
+
+	private boolean mQueryingProductDetails = false;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -32,6 +71,18 @@ public class AppActivity extends ProxyListenerActivity implements ProxyListener,
 		proxyBridge.setActivity(this);
 		proxyBridge.setListener(this);
 		mFBFirebaseWrapper = new FBFirebaseWrapper(this, this);
+		mBillingClient = BillingClient.newBuilder(this).setListener(this).enablePendingPurchases().build();
+		mBillingClient.startConnection(new BillingClientStateListener() {
+			@Override
+			public void onBillingSetupFinished(BillingResult billingResult) {
+				AppLogger.d("AppActivity", "billing setup finished: " + billingResult.getResponseCode());
+			}
+
+			@Override
+			public void onBillingServiceDisconnected() {
+				AppLogger.d("AppActivity", "billing service disconnected");
+			}
+		});
 	}
 
 	@Override
@@ -43,15 +94,16 @@ public class AppActivity extends ProxyListenerActivity implements ProxyListener,
 	@Override
 	protected void onDestroy() {
 		mFBFirebaseWrapper.release();
+		mBillingClient.endConnection();
 		super.onDestroy();
 	}
 
 	public boolean isCoinShopAvailable() {
-		return false;
+		return !mProductDetails.isEmpty();
 	}
 
 	public boolean canQueryProductDetailsAgain() {
-		return false;
+		return !mQueryingProductDetails;
 	}
 
 	/*****************************
@@ -62,12 +114,78 @@ public class AppActivity extends ProxyListenerActivity implements ProxyListener,
 		mFBFirebaseWrapper.login();
 	}
 
-	@Override public void onAcquireWakeLock() {}
-	@Override public void onReleaseWakeLock() {}
-	@Override public void setDimension(JSONObject jsonMsg) {}
-	@Override public void endGame() {}
-	@Override public void C2JQueryInventoryAndProdcutsDetails() {}
-	@Override public void startBuyProductWithID(JSONObject jsonMsg) {}
+	@Override
+	public void onAcquireWakeLock() {
+		acquireWakeLock();
+	}
+
+	@Override
+	public void onReleaseWakeLock() {
+		releaseWakeLock();
+	}
+
+	@Override
+	public void setDimension(JSONObject jsonMsg) {
+		Cocos2dxGLSurfaceView gameView = Cocos2dxGLSurfaceView.getInstance();
+		ViewGroup.LayoutParams layoutParams = gameView.getLayoutParams();
+		layoutParams.width = jsonMsg.optInt("width");
+		layoutParams.height = jsonMsg.optInt("height");
+		gameView.setLayoutParams(layoutParams);
+	}
+
+	@Override
+	public void endGame() {
+		finish();
+	}
+
+	@Override
+	public void C2JQueryInventoryAndProdcutsDetails() {
+		mQueryingProductDetails = true;
+		SkuDetailsParams params = SkuDetailsParams.newBuilder()
+				.setSkusList(Arrays.asList(getResources().getStringArray(R.array.product_ids)))
+				.setType(BillingClient.SkuType.INAPP).build();
+		mBillingClient.querySkuDetailsAsync(params, new SkuDetailsResponseListener() {
+			@Override
+			public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
+				mQueryingProductDetails = false;
+				if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK
+						&& skuDetailsList != null && !skuDetailsList.isEmpty()) {
+					for (SkuDetails details : skuDetailsList) {
+						mProductDetails.put(details.getSku(), details);
+						send(ProxyBridge.AddProductInfoToList, ProxyBridge.Success, "productId", details.getSku(),
+								"price", details.getPrice());
+					}
+					ProxyBridge.runSendMessageToNative(ProxyBridge.UpdateBuyButton, ProxyBridge.Success);
+				} else {
+					ProxyBridge.runSendMessageToNative(ProxyBridge.UpdateBuyButton, ProxyBridge.Failure);
+				}
+			}
+		});
+	}
+
+	@Override
+	public void startBuyProductWithID(JSONObject jsonMsg) {
+		String productId = jsonMsg.optString("productId");
+		SkuDetails details = mProductDetails.get(productId);
+		if (details == null) {
+			send(ProxyBridge.ShowBuyResult, ProxyBridge.Failure, "productId", productId);
+		} else {
+			mBillingClient.launchBillingFlow(this, BillingFlowParams.newBuilder().setSkuDetails(details).build());
+		}
+	}
+
+	@Override
+	public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
+		if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && purchases != null) {
+			for (Purchase purchase : purchases) {
+				for (String productId : purchase.getSkus()) {
+					send(ProxyBridge.CompleteBuyProduct, ProxyBridge.Success, "productId", productId);
+				}
+			}
+		} else {
+			ProxyBridge.runSendMessageToNative(ProxyBridge.ShowBuyResult, ProxyBridge.Failure);
+		}
+	}
 
 	@Override
 	public void addIAPInfo(JSONObject jsonMsg) {
@@ -87,7 +205,12 @@ public class AppActivity extends ProxyListenerActivity implements ProxyListener,
 				jsonMsg.optString("platformID"));
 	}
 
-	@Override public void sendEmail() {}
+	@Override
+	public void sendEmail() {
+		Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"));
+		intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
+		startActivity(intent);
+	}
 
 	@Override
 	public void readAllAppRequests() {
@@ -162,7 +285,10 @@ public class AppActivity extends ProxyListenerActivity implements ProxyListener,
 		mFBFirebaseWrapper.saveBoostsChanges();
 	}
 
-	@Override public void showReviewDialog() {}
+	@Override
+	public void showReviewDialog() {
+		startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName())));
+	}
 
 	@Override
 	public void appendLevelScoreListToUpdate(JSONObject jsonMsg) {
@@ -180,12 +306,61 @@ public class AppActivity extends ProxyListenerActivity implements ProxyListener,
 		mFBFirebaseWrapper.login();
 	}
 
-	@Override public void updateGame() {}
-	@Override public void registerLifeLocalNotification(JSONObject jsonMsg) {}
-	@Override public void registerLeaveLocalNotification() {}
-	@Override public void cancelLocalLifeNotifications() {}
-	@Override public void cancelAllLocalNotifications() {}
-	@Override public void updateRemainTime(JSONObject jsonMsg) {}
+	@Override
+	public void updateGame() {
+		showReviewDialog();
+	}
+
+	@Override
+	public void registerLifeLocalNotification(JSONObject jsonMsg) {
+		setAlarm(RECEIVER_ACTION_LIFE, jsonMsg.optLong("time"));
+	}
+
+	@Override
+	public void registerLeaveLocalNotification() {
+		setAlarm(RECEIVER_ACTION_LEAVE_DAY3, 3 * DAY_SECONDS);
+		setAlarm(RECEIVER_ACTION_LEAVE_DAY7, 7 * DAY_SECONDS);
+	}
+
+	@Override
+	public void cancelLocalLifeNotifications() {
+		getAlarmManager().cancel(getReceiverIntent(RECEIVER_ACTION_LIFE));
+	}
+
+	@Override
+	public void cancelAllLocalNotifications() {
+		getAlarmManager().cancel(getReceiverIntent(RECEIVER_ACTION_LIFE));
+		getAlarmManager().cancel(getReceiverIntent(RECEIVER_ACTION_LEAVE_DAY3));
+		getAlarmManager().cancel(getReceiverIntent(RECEIVER_ACTION_LEAVE_DAY7));
+		((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+	}
+
+	/**
+	 * The alarm of a life has one PendingIntent, so setting it again moves it.
+	 */
+	@Override
+	public void updateRemainTime(JSONObject jsonMsg) {
+		registerLifeLocalNotification(jsonMsg);
+	}
+
+	private AlarmManager getAlarmManager() {
+		return (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+	}
+
+	/**
+	 * The broadcast that PushReceiver turns into the notification of the given ReceiverAction.
+	 */
+	private PendingIntent getReceiverIntent(int receiverAction) {
+		Intent intent = new Intent(this, PushReceiver.class);
+		intent.setAction(RECEIVER_ACTION);
+		intent.putExtra("ReceiverAction", receiverAction);
+		return PendingIntent.getBroadcast(this, receiverAction, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+	}
+
+	private void setAlarm(int receiverAction, long seconds) {
+		getAlarmManager().set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + seconds * 1000,
+				getReceiverIntent(receiverAction));
+	}
 
 	/**
 	 * A list from the native game is one comma-separated string; null when the key is missing.

@@ -1,5 +1,9 @@
 package com.obritia.game.yummydrops;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import com.game.proxy.ProxyBridge;
 
 import java.util.ArrayList;
@@ -16,5 +20,11 @@ public class NativeGame {
     @Implementation
     protected static void sendMessageToNative(int what, int type, String string) {
         received.add(what + " " + type + " " + string);
+    }
+
+    /** Sends a message as the native game does, and lets the main looper handle it. */
+    public static void fromNative(int what, String... keyValuePairs) {
+        ProxyBridge.sendMessageFromNative(what, ProxyBridge.DefaultMsgType, keyValuePairs);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

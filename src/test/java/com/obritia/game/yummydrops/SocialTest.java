@@ -1,7 +1,7 @@
 package com.obritia.game.yummydrops;
 
+import static com.obritia.game.yummydrops.NativeGame.fromNative;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -98,11 +98,6 @@ public class SocialTest {
         }
         pictures.clear();
         controller.destroy();
-    }
-
-    private void fromNative(int what, String... keyValuePairs) {
-        ProxyBridge.sendMessageFromNative(what, ProxyBridge.DefaultMsgType, keyValuePairs);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Answers the screen that the activity started last for a result, and returns what it was started with. */

@@ -1,9 +1,5 @@
 package com.obritia.game.yummydrops;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-
 import com.game.proxy.ProxyBridge;
 
 import org.junit.Test;
@@ -20,8 +16,7 @@ public class StartGame {
     public void start() {
         AppActivity activity = Robolectric.buildActivity(AppActivity.class).setup().get();
         System.out.println("Started " + activity.getClass().getName());
-        ProxyBridge.sendMessageFromNative(ProxyBridge.isLogin, ProxyBridge.DefaultMsgType, new String[0]);
-        shadowOf(Looper.getMainLooper()).idle();
+        NativeGame.fromNative(ProxyBridge.isLogin);
         for (String message : NativeGame.received) {
             System.out.println("to the native game: " + message);
         }
