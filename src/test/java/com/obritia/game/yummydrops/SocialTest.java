@@ -207,8 +207,9 @@ public class SocialTest {
     }
 
     @Test
-    public void logoutSignsOutOfBoth() {
+    public void logoutSignsOutOfBothAfterAFriendsListThatFailed() {
         signIn(new Intent(), "user_friends");
+        assertSent("1 10 {'newUser':'true','fbId':'1001'}", "104 11 ");
         NativeGame.received.clear();
         fromNative(ProxyBridge.onLogout);
         fromNative(ProxyBridge.isLogin);
