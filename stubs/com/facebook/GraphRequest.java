@@ -39,7 +39,6 @@ public class GraphRequest {
     private final String path;
     private final boolean delete;
     private final Callback callback;
-    private Bundle parameters;
 
     private GraphRequest(AccessToken accessToken, String graphPath, boolean delete, Callback callback) {
         String userId = accessToken != null ? accessToken.getUserId() : null;
@@ -65,8 +64,8 @@ public class GraphRequest {
         return new GraphRequest(accessToken, id, true, callback);
     }
 
+    /** The fields asked for are not filtered: a stored object holds only what is put in it. */
     public void setParameters(Bundle parameters) {
-        this.parameters = parameters;
     }
 
     public void executeAsync() {

@@ -3,6 +3,7 @@ package com.obritia.game.yummydrops;
 import static com.obritia.game.yummydrops.NativeGame.fromNative;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,14 +12,17 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.view.KeyEvent;
 
 import com.android.billingclient.api.TestStore;
 import com.game.proxy.ProxyBridge;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
 import org.junit.After;
@@ -32,10 +36,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowPowerManager;
 
-/** Local notifications, the store page, e-mail, the game view, the end of the game and the coin shop. */
+/**
+ * The start's wiring, the utilities that the native game calls, the back key, local notifications, the
+ * store page, e-mail, the game view, the end of the game and the coin shop.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = NativeGame.class)
-public class DeviceAndStoreTest {
+public class DeviceTest {
     private ActivityController<AppActivity> controller;
     private AppActivity activity;
 
@@ -168,5 +175,45 @@ public class DeviceAndStoreTest {
         fromNative(ProxyBridge.StartBuyProductWithID, "productId", "coins_pack_large");
         assertEquals(Arrays.asList("2003 11 {\"productId\":\"coins_pack_medium\"}", "2003 11 ",
                 "2002 10 {\"productId\":\"coins_pack_large\"}"), NativeGame.received);
+    }
+
+    @Test
+    public void startWiresAppActivityToProxyBridge() {
+        assertSame(activity, ProxyBridge.getInstance().getActivity());
+    }
+
+    @Test
+    public void cachePathIsTheActivitysCacheDirOrEmptyWithoutOne() {
+        assertEquals(activity.getCacheDir().getPath(), ProxyBridge.getCachePath());
+        ProxyBridge.getInstance().setActivity(null);
+        assertEquals("", ProxyBridge.getCachePath());
+        assertFalse(ProxyBridge.isConnectionAvailable());
+    }
+
+    @Test
+    public void traditionalChineseIsTaiwanOnly() {
+        Locale before = Locale.getDefault();
+        try {
+            Locale.setDefault(new Locale("zh", "TW"));
+            assertTrue(ProxyBridge.isTradictionalChinese());
+            Locale.setDefault(new Locale("zh", "HK"));
+            assertFalse(ProxyBridge.isTradictionalChinese());
+        } finally {
+            Locale.setDefault(before);
+        }
+    }
+
+    @Test
+    public void connectionFollowsTheActiveNetwork() {
+        assertTrue(ProxyBridge.isConnectionAvailable());
+        ConnectivityManager manager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(null);
+        assertFalse(ProxyBridge.isConnectionAvailable());
+    }
+
+    @Test
+    public void backKeyGoesToTheNativeGame() {
+        assertTrue(activity.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
+        assertEquals(Arrays.asList(ProxyBridge.GoBack + " " + ProxyBridge.Success + " "), NativeGame.received);
     }
 }
