@@ -329,7 +329,7 @@ public class AppActivity extends ProxyListenerActivity implements ProxyListener,
 
 	@Override
 	public void cancelAllLocalNotifications() {
-		getAlarmManager().cancel(getReceiverIntent(RECEIVER_ACTION_LIFE));
+		cancelLocalLifeNotifications();
 		getAlarmManager().cancel(getReceiverIntent(RECEIVER_ACTION_LEAVE_DAY3));
 		getAlarmManager().cancel(getReceiverIntent(RECEIVER_ACTION_LEAVE_DAY7));
 		((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
@@ -483,6 +483,7 @@ public class AppActivity extends ProxyListenerActivity implements ProxyListener,
 			ProxyBridge.runSendMessageToNative(ProxyBridge.onLogout, ProxyBridge.Success);
 		}
 	}
+
 	@Override
 	public void onSendAppRequestSucceed() {
 		ProxyBridge.runSendMessageToNative(mAppRequestWhat, ProxyBridge.Success);
