@@ -1307,8 +1307,9 @@ public class FBFirebaseWrapper {
 	private void changeGameItemValue(String fieldName, int delta) {
 		if (isLoggedIn()) {
 			// Only a logged-in user's changes are recorded; they reach the server only through
-			// saveBoostsChanges.
-			boostsMap.put(fieldName, (long)delta);
+			// saveBoostsChanges. A delta adds to the one already pending for its field.
+			Long pending = boostsMap.get(fieldName);
+			boostsMap.put(fieldName, (pending == null ? 0 : pending) + delta);
 		}
 	}
 

@@ -297,12 +297,13 @@ public class SocialTest {
         store("users/facebook:1001/coins", 120);
         fromNative(ProxyBridge.SaveChanges);
         fromNative(ProxyBridge.IncrementGoods, "coins", "-20", "shuffler", "3");
+        fromNative(ProxyBridge.IncrementGoods, "coins", "-5");
         fromNative(ProxyBridge.SaveChanges);
         fromNative(ProxyBridge.AppendLevelScoreListToUpdate, "levels", "3,4", "scores", "1500,900");
         fromNative(ProxyBridge.AppendEstimatedSolvedLevelsToUpdate, "estimatedSolvedLevels", "4");
         fromNative(ProxyBridge.GetGameDataFromServer);
         assertSent("120 11 ", "120 10 ", "116 10 {'fbId':'1001','fbFirstName':'Ann','fbLastName':'Lee',"
-                + "'coins':100,'shuffler':3,'levels':{'l_3':1500,'l_4':900}}");
+                + "'coins':95,'shuffler':3,'levels':{'l_3':1500,'l_4':900}}");
         assertEquals(4L, read("users/facebook:1001/estimatedSolvedLevels"));
         assertEquals("Ann", read("levels/l_3/facebook:1001/fbFirstName"));
         assertEquals(900L, read("levels/l_4/facebook:1001/score"));
