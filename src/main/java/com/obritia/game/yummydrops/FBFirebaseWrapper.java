@@ -158,6 +158,14 @@ public class FBFirebaseWrapper {
 	 * them to the server values.
 	 */
 	private Map<String, Long> boostsMap = new HashMap<String, Long>();
+
+	/**
+	 * True while a save's read and write are in flight; a save asked for meanwhile waits for it,
+	 * so that it reads the values that save wrote.
+	 */
+	private boolean boostsSaveInFlight;
+
+	private boolean boostsSaveWaiting;
 	
 	private Firebase mFirebaseRef;
 
@@ -643,15 +651,17 @@ public class FBFirebaseWrapper {
 									.readLine()) != null) {
 								bitmapURLString.append(readLine);
 							}
+							bitmapURLBufferedReader.close();
 							try {
 								JSONObject obj = new JSONObject(
 										bitmapURLString.toString());
 								JSONObject jsonObject = obj.getJSONObject("data");
 								String imageURLString = jsonObject.getString("url");
+								InputStream imageInputStream = new URL(imageURLString)
+										.openConnection().getInputStream();
 								profilePicture = BitmapFactory
-										.decodeStream(new URL(imageURLString)
-												.openConnection()
-												.getInputStream());
+										.decodeStream(imageInputStream);
+								imageInputStream.close();
 							} catch (Exception e) {
 								AppLogger.e(TAG,
 										"fetchProfilePictureList() error: "
@@ -1198,7 +1208,10 @@ public class FBFirebaseWrapper {
 				AppLogger.e(TAG,
 						"The boosts to update is empty, are you sure?");
 				fbFirebaseCallback.onSaveGameBoostsFailed();
+			} else if (boostsSaveInFlight) {
+				boostsSaveWaiting = true;
 			} else {
+				boostsSaveInFlight = true;
 				final Map<String, Object> data = new HashMap<String, Object>(
 						size);
 				Iterator<String> keyIterator = boostsMap.keySet().iterator();
@@ -1233,12 +1246,14 @@ public class FBFirebaseWrapper {
 																		+ error.getMessage());
 														fbFirebaseCallback
 																.onSaveGameBoostsFailed();
+														boostsSaveFinished();
 													} else {
 														AppLogger
 																.d(TAG,
 																		"Boosts update saved!");
 														fbFirebaseCallback
 																.onSaveGameBoostsSucceed();
+														boostsSaveFinished();
 													}
 												}
 											});
@@ -1274,12 +1289,14 @@ public class FBFirebaseWrapper {
 																			+ error.getMessage());
 															fbFirebaseCallback
 																	.onSaveGameBoostsFailed();
+															boostsSaveFinished();
 														} else {
 															AppLogger
 																	.d(TAG,
 																			"Boosts update saved!");
 															fbFirebaseCallback
 																	.onSaveGameBoostsSucceed();
+															boostsSaveFinished();
 														}
 													}
 												});
@@ -1287,6 +1304,7 @@ public class FBFirebaseWrapper {
 										e.printStackTrace();
 										fbFirebaseCallback
 												.onSaveGameBoostsFailed();
+										boostsSaveFinished();
 									}
 								}
 							}
@@ -1298,12 +1316,22 @@ public class FBFirebaseWrapper {
 												+ firebaseError.getMessage());
 								fbFirebaseCallback
 										.onSaveGameBoostsFailed();
+								boostsSaveFinished();
 							}
 						});
 			}
 		}
 	}
 	
+	/** Ends the save in flight and starts the one that waited for it, if any. */
+	private void boostsSaveFinished() {
+		boostsSaveInFlight = false;
+		if (boostsSaveWaiting) {
+			boostsSaveWaiting = false;
+			saveBoostsChanges();
+		}
+	}
+
 	private void changeGameItemValue(String fieldName, int delta) {
 		if (isLoggedIn()) {
 			// Only a logged-in user's changes are recorded; they reach the server only through
@@ -1462,7 +1490,10 @@ public class FBFirebaseWrapper {
 									public void onDataChange(DataSnapshot snapshot) {
 										// A user node under "users" means the invited friend has
 										// installed the game and logged in.
-										if (snapshot.getValue() != null) {
+										// Only a friend under the cap takes a reward slot and is
+										// marked rewarded; one past it stays unrewarded (-1).
+										if ((snapshot.getValue() != null) && (invitesRewardCounter < MAX_INVITES_REWARD_COUNTER)) {
+											invitesRewardCounter ++;
 											AppLogger.d(TAG,
                                                     "Wow, this invite get frined install and logger in the app! Sent to: " + unrewardFbId);
 											invitesRef.child(unrewardFbId).setValue(newOrder, new Firebase.CompletionListener() {
@@ -1470,20 +1501,16 @@ public class FBFirebaseWrapper {
 												public void onComplete(
 														FirebaseError error,
 														Firebase firebase) {
-													// The cap is checked only when each write completes,
-													// so rewards are reported in completion order, not
-													// list order.
-													if ((error == null) && (invitesRewardCounter < MAX_INVITES_REWARD_COUNTER)) {
+													if (error == null) {
 														// an new invite rewarded
 														fbFirebaseCallback.onRewardNewInvite(unrewardFbId.substring(FACEBOOK_ID_PREFIX.length()), (int)newOrder);
-														invitesRewardCounter ++;
 													}
 												}
 
 											});
 										} else {
 											AppLogger.d(TAG,
-                                                    "this invite does not get the friend to install the app and log in, yet! Sent to: " + unrewardFbId);
+                                                    "this invite does not get the friend to install the app and log in, yet, or the rewards are all given! Sent to: " + unrewardFbId);
 										}
 									}
 
