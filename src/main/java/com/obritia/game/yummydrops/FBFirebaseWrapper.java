@@ -223,7 +223,7 @@ public class FBFirebaseWrapper {
 						public void onCancel() {
 							/* user cancelled the login to Facebook */
 							fbFirebaseCallback
-									.onLoginFailed(1);
+									.onLoginFailed(IFBFirebaseCallback.LOGIN_ERROR_CODE_USER_CANCEL);
 							AppLogger.d(TAG,
 									"Uh oh. The user cancelled the Facebook login.");
 						}
@@ -234,7 +234,7 @@ public class FBFirebaseWrapper {
 							 * an error happened while logging in to Facebook
 							 */
 							fbFirebaseCallback
-								.onLoginFailed(2);
+								.onLoginFailed(IFBFirebaseCallback.LOGIN_ERROR_CODE_OTHER_GENERIC_ERROR);
 							AppLogger.e(TAG, "Error happened with Facebook login: "
 									+ error.toString());
 						}
@@ -295,7 +295,7 @@ public class FBFirebaseWrapper {
 													// cannot remain; the login is then reported as
 													// failed.
 													logout();
-													fbFirebaseCallback.onLoginFailed(2);
+													fbFirebaseCallback.onLoginFailed(IFBFirebaseCallback.LOGIN_ERROR_CODE_OTHER_GENERIC_ERROR);
 												}
 											});
 										}
@@ -310,7 +310,7 @@ public class FBFirebaseWrapper {
 										// while Firebase is unauthenticated.
 										LoginManager.getInstance().logOut();
 										fbFirebaseCallback
-												.onLoginFailed(2);
+												.onLoginFailed(IFBFirebaseCallback.LOGIN_ERROR_CODE_OTHER_GENERIC_ERROR);
 									}
 								});
 					}
@@ -517,7 +517,7 @@ public class FBFirebaseWrapper {
                                     if (!TextUtils.isEmpty(lastName)) {
                                         userDataMap.put(FACEBOOK_LAST_NAME, lastName);
                                     }
-                                    mFirebaseRef.child("users").child(facebookUserId)
+                                    mFirebaseRef.child(FIREBASE_USERS).child(facebookUserId)
                                             .updateChildren(userDataMap);
                                 }
                             } else if (response.getError() != null) {
