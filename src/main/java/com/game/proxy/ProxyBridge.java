@@ -449,19 +449,19 @@ public class ProxyBridge {
 	}
 	
 	/**
-	 * The two lists are read in parallel by index. solvedLevelsList must be at least as long as
+	 * The two lists are read in parallel by index. orders must be at least as long as
 	 * fbIds, and extra entries are ignored. ["a","b"] with [3,7] sends
 	 * [{"fbId":"a","order":3},{"fbId":"b","order":7}]. putOpt omits a null value, and a null list
 	 * sends "[]".
 	 */
-	public static boolean runSendListMessageToNative(int what, int type, ArrayList<String> fbIds, ArrayList<Integer> solvedLevelsList){
+	public static boolean runSendListMessageToNative(int what, int type, ArrayList<String> fbIds, ArrayList<Integer> orders){
 		JSONArray jsonMsg = new JSONArray();
 		try {
-			if(fbIds != null && solvedLevelsList != null){
+			if(fbIds != null && orders != null){
 				for(int ii=0; ii<fbIds.size(); ii++){
 					JSONObject jsonObj = new JSONObject();
 					jsonObj.putOpt("fbId", fbIds.get(ii));
-					jsonObj.putOpt("order", solvedLevelsList.get(ii));
+					jsonObj.putOpt("order", orders.get(ii));
 					jsonMsg.put(jsonObj);
 				}
 			}

@@ -510,13 +510,13 @@ public class AppActivity extends ProxyListenerActivity implements ProxyListener,
 	}
 
 	@Override
-	public void onDeleteAppRequestSucceed(String result) {
-		send(ProxyBridge.DeleteAllAppRequests, ProxyBridge.Success, "requestId", result);
+	public void onDeleteAppRequestSucceed(String requestId) {
+		send(ProxyBridge.DeleteAllAppRequests, ProxyBridge.Success, "requestId", requestId);
 	}
 
 	@Override
-	public void onDeleteAppRequestFailed(String failReason) {
-		send(ProxyBridge.DeleteAllAppRequests, ProxyBridge.Failure, "requestId", failReason);
+	public void onDeleteAppRequestFailed(String requestId) {
+		send(ProxyBridge.DeleteAllAppRequests, ProxyBridge.Failure, "requestId", requestId);
 	}
 
 	@Override
@@ -525,12 +525,12 @@ public class AppActivity extends ProxyListenerActivity implements ProxyListener,
 	}
 
 	@Override
-	public void onGetRewardedInvites(ArrayList<String> inviteList, ArrayList<Integer> rewardsList) {
-		ProxyBridge.runSendListMessageToNative(ProxyBridge.GetRewardedInvites, ProxyBridge.Success, inviteList, rewardsList);
+	public void onGetRewardedInvites(ArrayList<String> fbIds, ArrayList<Integer> orders) {
+		ProxyBridge.runSendListMessageToNative(ProxyBridge.GetRewardedInvites, ProxyBridge.Success, fbIds, orders);
 	}
 
 	@Override
-	public void onRewardNewInvite(String inviteId, int rewardPoints) {
-		send(ProxyBridge.RewardNewInvite, ProxyBridge.Success, "fbId", inviteId, "order", String.valueOf(rewardPoints));
+	public void onRewardNewInvite(String fbId, int order) {
+		send(ProxyBridge.RewardNewInvite, ProxyBridge.Success, "fbId", fbId, "order", String.valueOf(order));
 	}
 }

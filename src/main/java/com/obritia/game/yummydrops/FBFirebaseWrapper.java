@@ -1452,16 +1452,16 @@ public class FBFirebaseWrapper {
 						}
 						// read all the rewarded fbIDs, convert them to the
 						// fbId without the 'facebook:' prefix, also their order.
-						ArrayList<String> tmpIds = new ArrayList<String>();
+						ArrayList<String> fbIds = new ArrayList<String>();
 						ArrayList<Integer> orders = new ArrayList<Integer>();
 						for (int i = 0; i < rewardedFbIds.size(); i++) {
 							// Strip the "facebook:" prefix so callers receive plain Facebook ids;
 							// every key written by the invite dialog carries that prefix.
-							tmpIds.add(rewardedFbIds.get(i).substring(
+							fbIds.add(rewardedFbIds.get(i).substring(
 									FACEBOOK_ID_PREFIX.length()));
 							orders.add(rewardedOrders.get(i).intValue());
 						}
-						fbFirebaseCallback.onGetRewardedInvites(tmpIds, orders);
+						fbFirebaseCallback.onGetRewardedInvites(fbIds, orders);
 						long maxOrder = 0;
 						for (int order : orders) {
 							if (maxOrder < order) {

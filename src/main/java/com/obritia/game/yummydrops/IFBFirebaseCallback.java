@@ -10,7 +10,7 @@ import java.util.ArrayList;
  */
 public interface IFBFirebaseCallback
 {
-    void onLoginSucceed(boolean bNewUser, String fbId, String fbName);
+    void onLoginSucceed(boolean bNewUser, String gameData, String fbId);
     /**
      * The codes defined below are LOGIN_ERROR_CODE_USER_CANCEL (1) and
      * LOGIN_ERROR_CODE_OTHER_GENERIC_ERROR (2).
@@ -34,12 +34,12 @@ public interface IFBFirebaseCallback
     void onReadAllAppRequestsSucceed(String result);
     void onReadAllAppRequestsFailed();
 
-    void onDeleteAppRequestSucceed(String result);
-    void onDeleteAppRequestFailed(String failReason);
+    void onDeleteAppRequestSucceed(String requestId);
+    void onDeleteAppRequestFailed(String requestId);
 
     void onSendInvitesSucceed(int count);
-    void onGetRewardedInvites(ArrayList<String> inviteList, ArrayList<Integer> rewardsList);
-    void onRewardNewInvite(String inviteId, int rewardPoints);
+    void onGetRewardedInvites(ArrayList<String> fbIds, ArrayList<Integer> orders);
+    void onRewardNewInvite(String fbId, int order);
 
     static final int LOGIN_ERROR_CODE_USER_CANCEL    = 1;
     static final int LOGIN_ERROR_CODE_OTHER_GENERIC_ERROR = 2;
