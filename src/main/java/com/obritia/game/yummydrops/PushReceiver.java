@@ -22,10 +22,10 @@ public class PushReceiver extends BroadcastReceiver {
 		// Only broadcasts carrying exactly this action are handled.
 		if((intent != null ) && (intent.getAction()!=null)
 				&& intent.getAction().equals("com.obritia.game.yummydrops.Receiver")) {
-			int tempRes = R.drawable.min_icon;
+			int iconRes = R.drawable.min_icon;
 		    // API 21 and later use a different small icon resource.
-		    if (android.os.Build.VERSION.SDK_INT >= 21) {
-		    	tempRes = R.drawable.min_icon2;
+		    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+		    	iconRes = R.drawable.min_icon2;
 		    }
 
 			// ReceiverAction picks the message: 1 is life full, 2 is leave day 3, 3 is leave day
@@ -35,7 +35,7 @@ public class PushReceiver extends BroadcastReceiver {
 			case 1:
 	            NotificationManager messageNotificatioManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
                 Notification messageNotification = new Notification();
-                messageNotification.icon = tempRes;
+                messageNotification.icon = iconRes;
                 messageNotification.tickerText = context.getString(R.string.app_name);
                 messageNotification.defaults = Notification.DEFAULT_SOUND;
                 // Tapping the notification dismisses it.
@@ -52,7 +52,7 @@ public class PushReceiver extends BroadcastReceiver {
 			case 2:
 	            NotificationManager messageNotificatioManager2 = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
                 Notification messageNotification2 = new Notification();
-                messageNotification2.icon = tempRes;
+                messageNotification2.icon = iconRes;
                 messageNotification2.tickerText = context.getString(R.string.app_name);
                 messageNotification2.defaults = Notification.DEFAULT_SOUND;
                 messageNotification2.flags = Notification.FLAG_AUTO_CANCEL;
@@ -67,7 +67,7 @@ public class PushReceiver extends BroadcastReceiver {
 			case 3:
 	            NotificationManager messageNotificatioManager3 = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
                 Notification messageNotification3 = new Notification();
-                messageNotification3.icon = tempRes;
+                messageNotification3.icon = iconRes;
                 messageNotification3.tickerText = context.getString(R.string.app_name);
                 messageNotification3.defaults = Notification.DEFAULT_SOUND;
                 messageNotification3.flags = Notification.FLAG_AUTO_CANCEL;
