@@ -1246,15 +1246,14 @@ public class FBFirebaseWrapper {
 																		+ error.getMessage());
 														fbFirebaseCallback
 																.onSaveGameBoostsFailed();
-														boostsSaveFinished();
 													} else {
 														AppLogger
 																.d(TAG,
 																		"Boosts update saved!");
 														fbFirebaseCallback
 																.onSaveGameBoostsSucceed();
-														boostsSaveFinished();
 													}
+													boostsSaveFinished();
 												}
 											});
 								} else {
@@ -1289,15 +1288,14 @@ public class FBFirebaseWrapper {
 																			+ error.getMessage());
 															fbFirebaseCallback
 																	.onSaveGameBoostsFailed();
-															boostsSaveFinished();
 														} else {
 															AppLogger
 																	.d(TAG,
 																			"Boosts update saved!");
 															fbFirebaseCallback
 																	.onSaveGameBoostsSucceed();
-															boostsSaveFinished();
 														}
+														boostsSaveFinished();
 													}
 												});
 									} catch (Exception e) {
